@@ -1,0 +1,69 @@
+package app.dispatch
+
+import android.util.Log
+
+import com.branovik.branovik.MainActivity
+
+import java.io.File
+
+import org.json.JSONObject
+
+import xraycore.Xraycore
+
+import yads.gz0
+import yads.kz0
+import yads.xz1
+
+class PingSupplier private constructor(
+    private val arg0: Any?,
+    private val arg1: String,
+    private val arg2: Any?,
+    private val arg3: Int,
+    private val arg4: Any?,
+    private val caseIndex: Int
+) : D3.a_2 {
+    /**
+     * Case 1: arg2 is the config JSON text, and arg1 and arg3 go straight to measureDelay.
+     */
+    constructor(arg0: MainActivity, arg1: String, arg2: String, arg3: Int, arg4: c3.l_2) :
+        this(arg0, arg1, arg2, arg3, arg4, 1)
+
+    /**
+     * Case 0: the String moves to the end of the parameter list but is still stored in arg1.
+     */
+    constructor(arg0: kz0, arg2: JSONObject, arg3: Int, arg4: xz1, arg1: String) :
+        this(arg0, arg1, arg2, arg3, arg4, 0)
+
+    override fun invoke(): Any? {
+        return when (caseIndex) {
+            0 -> gz0.a(arg0 as kz0, arg2 as JSONObject, arg3, arg4 as xz1, arg1)
+            else -> {
+                val activity = arg0 as MainActivity
+                val configJson = arg2 as String
+                val result = arg4 as c3.l_2
+                val noValue = MainActivity.NO_VALUE
+                // Measures the delay with the core; -1 signals a failed measurement.
+                val pingResult: Long = try {
+                    // The directory is created before setWorkDir. mkdirs returns false when it
+                    // already exists, which is ignored.
+                    val core = File(activity.getFilesDir(), "cottendns")
+                    core.mkdirs()
+                    val absolutePath = core.getAbsolutePath()
+                    Xraycore.setWorkDir(absolutePath)
+                    Xraycore.measureDelay(arg1, configJson, arg3)
+                } catch (e: Throwable) {
+                    // Catching Throwable means any failure still yields -1, and a result is always
+                    // posted.
+                    Log.w("AppBridge", "ping: " + e)
+                    -1L
+                }
+                // The delay, or -1, reaches the caller through activity.handler, not through this
+                // method's return value.
+                activity.handler.post(
+                    ResultRunnable(result, pingResult, 1)
+                )
+                p3.u_2.a
+            }
+        }
+    }
+}
