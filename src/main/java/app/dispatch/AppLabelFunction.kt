@@ -12,7 +12,7 @@ import yads.za3
 class AppLabelFunction(
     private val caseIndex: Int,
     private val target: Any?
-) : D3.l_2 {
+) : (Any?) -> Any? {
     override fun invoke(input: Any?): Any? {
         return when (caseIndex) {
             0 -> {
@@ -41,9 +41,9 @@ class AppLabelFunction(
                 } catch (e: Exception) {
                     packageName
                 }
-                q3.z_2.N(
-                    p3.g("package", packageName),
-                    p3.g("label", label)
+                mapOf(
+                    "package" to packageName,
+                    "label" to label
                 )
             }
         }

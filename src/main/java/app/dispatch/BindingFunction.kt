@@ -53,7 +53,7 @@ class BindingFunction(
     private val arg2: Any?,
     private val arg3: Any?,
     private val caseIndex: Int
-) : D3.l_2 {
+) : (Any?) -> Any? {
     /**
      * caseIndex comes first here, and arg4 must be a wz1.
      */
@@ -204,7 +204,7 @@ class BindingFunction(
             }
             13 -> {
                 val first = arg0 as List<*>
-                val second = arg1 as D3.l_2
+                val second = arg1 as (Any?) -> Any?
                 val third = arg4 as wz1
                 val fourth = arg2 as z71
                 val fifth = arg3 as yt

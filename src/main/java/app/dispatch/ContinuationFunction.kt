@@ -9,7 +9,7 @@ class ContinuationFunction(
     private val arg0: kotlin.jvm.internal.t_2,
     private val arg1: g91,
     private val caseIndex: Int
-) : D3.l_2 {
+) : (Any?) -> Any? {
     /**
      * Index 0 expects an xr input and any other index an eo2. The cast selects which z71.a
      * overload runs.

@@ -4,6 +4,8 @@ import android.util.Log
 
 import com.branovik.branovik.MainActivity
 
+import io.flutter.plugin.common.MethodChannel
+
 import java.io.File
 
 import org.json.JSONObject
@@ -21,11 +23,11 @@ class PingSupplier private constructor(
     private val arg3: Int,
     private val arg4: Any?,
     private val caseIndex: Int
-) : D3.a_2 {
+) : () -> Any? {
     /**
      * Case 1: arg2 is the config JSON text, and arg1 and arg3 go straight to measureDelay.
      */
-    constructor(arg0: MainActivity, arg1: String, arg2: String, arg3: Int, arg4: c3.l_2) :
+    constructor(arg0: MainActivity, arg1: String, arg2: String, arg3: Int, arg4: MethodChannel.Result) :
         this(arg0, arg1, arg2, arg3, arg4, 1)
 
     /**
@@ -40,7 +42,7 @@ class PingSupplier private constructor(
             else -> {
                 val activity = arg0 as MainActivity
                 val configJson = arg2 as String
-                val result = arg4 as c3.l_2
+                val result = arg4 as MethodChannel.Result
                 val noValue = MainActivity.NO_VALUE
                 // Measures the delay with the core; -1 signals a failed measurement.
                 val pingResult: Long = try {
@@ -62,7 +64,7 @@ class PingSupplier private constructor(
                 activity.handler.post(
                     ResultRunnable(result, pingResult, 1)
                 )
-                p3.u_2.a
+                Unit
             }
         }
     }

@@ -54,7 +54,7 @@ class SwitchFunction1(
     private val arg2: Any?,
     private val arg3: Any?,
     private val caseIndex: Int
-) : D3.l_2 {
+) : (Any?) -> Any? {
     /**
      * The parameters arrive as jh1, oh1, hh1, wz1, but wz1 is stored in arg2 and hh1 in arg3. Case
      * 10 reads them back from those fields.

@@ -4,6 +4,8 @@ import android.util.Log
 
 import com.branovik.branovik.MainActivity
 
+import io.flutter.plugin.common.MethodChannel
+
 import yads.c70
 import yads.n95
 import yads.nf4
@@ -33,7 +35,7 @@ class SwitchRunnable(
      */
     override fun run() {
         when (caseIndex) {
-            0 -> n95.b(target as D3.a_2)
+            0 -> n95.b(target as () -> Any?)
             1 -> (target as nf4).b()
             2 -> oi5.a(target as oi5)
             3 -> (target as yl5).requestLayout()
@@ -64,9 +66,9 @@ class SwitchRunnable(
                 }
             }
             16 -> {
-                val result = target as c3.l_2
+                val result = target as MethodChannel.Result
                 val noValue = MainActivity.NO_VALUE
-                result.c(java.lang.Boolean.TRUE)
+                result.success(java.lang.Boolean.TRUE)
             }
             17 -> (target as y0.c_2).h.d()
             18 -> (target as y0.s_2).m--

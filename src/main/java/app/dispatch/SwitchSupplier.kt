@@ -48,7 +48,7 @@ class SwitchSupplier private constructor(
     private val arg0: Any?,
     private val arg1: Any?,
     private val caseIndex: Int
-) : D3.a_2 {
+) : () -> Any? {
 
     /**
      * Keeps the Context in arg0. Cases 0, 3, 4 and 11 read it from there.

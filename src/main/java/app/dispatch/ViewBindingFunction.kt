@@ -26,7 +26,7 @@ class ViewBindingFunction private constructor(
     private val arg6: Any?,
     private val arg7: Any?,
     private val caseIndex: Int
-) : D3.l_2 {
+) : (Any?) -> Any? {
     /**
      * Case 0 stores the parameters in their declared order.
      */
@@ -37,7 +37,7 @@ class ViewBindingFunction private constructor(
      * Case 1 stores wz1 in arg2, g91 in arg3 and KeyListener in arg4. The positional order differs
      * from the field order, so the casts in the else branch follow the fields.
      */
-    constructor(arg0: u71, arg1: kotlin.jvm.internal.t_2, arg3: g91, arg4: KeyListener, arg2: wz1, arg5: D3.l_2, arg6: M3.q_2, arg7: tv1) :
+    constructor(arg0: u71, arg1: kotlin.jvm.internal.t_2, arg3: g91, arg4: KeyListener, arg2: wz1, arg5: (Any?) -> Any?, arg6: M3.q_2, arg7: tv1) :
         this(arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, 1)
 
     override fun invoke(input: Any?): Any? {
@@ -61,7 +61,7 @@ class ViewBindingFunction private constructor(
                 val third = arg3 as g91
                 val fourth = arg4 as KeyListener
                 val fifth = arg2 as wz1
-                val sixth = arg5 as D3.l_2
+                val sixth = arg5 as (Any?) -> Any?
                 val seventh = arg6 as M3.q_2
                 val eighth = arg7 as tv1
                 // Unlike case 0, the input is passed on uncast.

@@ -132,7 +132,7 @@ class ChannelHandler(val activity: MainActivity, val mode: Int) : MethodChannel.
                         val config = call.argument<String>("config")
                         // Server name and split apps are stored before the config check, even if
                         // the call then fails.
-                        activity.serverName = call.argument<String>("server") ?: "VELTRA"
+                        activity.remark = call.argument<String>("server") ?: "VELTRA"
                         activity.splitApps = ArrayList(call.argument<List<String>>("splitApps") ?: emptyList())
                         if (config != null && !config.isBlank()) {
                             // Cleared before starting so an earlier stop request does not cancel

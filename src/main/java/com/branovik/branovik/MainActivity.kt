@@ -1,14 +1,5 @@
 package com.branovik.branovik
 
-import D.c_2
-
-import L3.l_2
-import L3.n
-
-import O.m_2
-
-import T2.d_2
-
 import android.Manifest
 import android.app.Activity
 import android.app.LocaleManager
@@ -24,28 +15,46 @@ import android.util.Log
 
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import androidx.recyclerview.widget.s_2
-
-import d3.h_2
 
 import app.dispatch.IndexedFunction
 import app.dispatch.AppLabelFunction
 
-import app.vpn.ServiceListener
+import app.platform.ChannelHandler
+import app.platform.StageListener
 
-import io.flutter.plugin.editing.i_2
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-class MainActivity : d_2() {
+class MainActivity : FlutterActivity() {
 
-    var callback: h_2? = null
+    var callback: EventChannel.EventSink? = null
     var pendingConfig: String? = null
     val handler = Handler(Looper.getMainLooper())
     var remark: String = "SKYFOM"
     var splitApps: ArrayList<String> = arrayListOf()
 
     val permissionRequested = AtomicBoolean(false)
+    val stopRequested = AtomicBoolean(false)
+
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+        MethodChannel(messenger, LOCALE_CHANNEL).setMethodCallHandler(ChannelHandler(this, 0))
+        MethodChannel(messenger, VPN_CHANNEL).setMethodCallHandler(ChannelHandler(this, 1))
+        EventChannel(messenger, STATUS_CHANNEL).setStreamHandler(object : EventChannel.StreamHandler {
+            override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
+                callback = events
+            }
+
+            override fun onCancel(arguments: Any?) {
+                callback = null
+            }
+        })
+    }
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
@@ -86,15 +95,15 @@ class MainActivity : d_2() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
-    fun reportResult(label: String, detail: String) {
+    fun reportResult(label: String, detail: String?) {
         // Posting to the main looper lets this be called from any thread.
-        handler.post(m_2(this, label, detail, 16))
+        handler.post { callback?.success(mapOf("status" to label, "detail" to detail)) }
     }
 
     fun startVpn(config: String) {
         // The listener is set before the service starts so it can report back. It is a single
         // shared slot, so the latest start replaces any earlier listener.
-        SkyfomVpnService.listener = ServiceListener(this, 0)
+        SkyfomVpnService.listener = StageListener(this, 0)
         val intent = Intent(this, SkyfomVpnService::class.java).apply {
             action = "com.branovik.START"
             putExtra("config", config)
@@ -102,7 +111,7 @@ class MainActivity : d_2() {
             putStringArrayListExtra("splitApps", splitApps)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            i_2.x(this, intent)
+            startForegroundService(intent)
         } else {
             startService(intent)
         }
@@ -115,21 +124,20 @@ class MainActivity : d_2() {
             val launcherIntent = Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
             val launchable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                pm.queryIntentActivities(launcherIntent, c_2.e())
+                pm.queryIntentActivities(launcherIntent, PackageManager.ResolveInfoFlags.of(0))
             } else {
                 pm.queryIntentActivities(launcherIntent, 0)
             }
-            val ip = l_2.I(q3.m_2.V(launchable), IndexedFunction(27))
+            val ip = launchable.asSequence().map(IndexedFunction(27))
 
-            val packageNames = B3.i_2(ip, 1, n(1))
-            val apps = l_2.I(l_2.F(packageNames, AppLabelFunction(2, this)), AppLabelFunction(3, pm))
+            val packageNames = ip.distinct()
+            val notOwn = AppLabelFunction(2, this)
+            val apps = packageNames.filter { notOwn(it) as Boolean }.map(AppLabelFunction(3, pm))
 
-            val sorted = B3.i_2(
-                apps,
-                3,
-                s_2(4)
+            val sorted = apps.sortedWith(
+                compareBy(String.CASE_INSENSITIVE_ORDER) { (it as Map<*, *>)["label"] as String }
             )
-            return l_2.M(sorted)
+            return sorted.toList()
         }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -167,7 +175,11 @@ class MainActivity : d_2() {
     }
 
     companion object {
-        const val NONE = 0
+        const val NO_VALUE = 0
+
+        const val LOCALE_CHANNEL = "com.branovik.branovik/locale"
+        const val VPN_CHANNEL = "com.branovik.branovik/vpn"
+        const val STATUS_CHANNEL = "com.branovik.branovik/status"
 
         /**
          * Codes not matched here go to the superclass, so they must stay distinct.

@@ -1,6 +1,7 @@
 package com.branovik.branovik
 
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.ComponentName
@@ -29,8 +30,6 @@ import org.json.JSONObject
 
 import compat.ForegroundCompat
 
-import io.flutter.plugin.editing.i_2
-
 import platform.CoreLogForwarder
 import app.platform.GeoAssets
 import platform.SocketProtector
@@ -47,6 +46,9 @@ class SkyfomVpnService : VpnService() {
 
         /* Последнее имя сервера — чтобы плитка шторки показывала актуальное. */
         @Volatile var lastRemark: String = "SKYFOM"
+
+        /* Адрес замера пинга из уведомления; запуски на этой машине указывают свой. */
+        @Volatile var pingUrl: String = "https://1.1.1.1/cdn-cgi/trace"
 
         const val ACTION_START = "com.branovik.START"
         const val ACTION_STOP = "com.branovik.STOP"
@@ -239,8 +241,9 @@ class SkyfomVpnService : VpnService() {
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= 26) {
-            i_2.l()
-            manager.createNotificationChannel(i_2.b(getString(R.string.notif_title)))
+            manager.createNotificationChannel(
+                NotificationChannel(CHANNEL_ID, getString(R.string.notif_title), NotificationManager.IMPORTANCE_LOW)
+            )
         }
 
         val notification = buildNotification()
@@ -520,9 +523,9 @@ class SkyfomVpnService : VpnService() {
         }
     }
 
-    /* Время GET до 1.1.1.1 через текущую маршрутизацию, мс, либо null при неудаче. */
+    /* Время GET до pingUrl через текущую маршрутизацию, мс, либо null при неудаче. */
     private fun measurePingMs(): Long? = try {
-        val conn = URL("https://1.1.1.1/cdn-cgi/trace").openConnection() as HttpURLConnection
+        val conn = URL(pingUrl).openConnection() as HttpURLConnection
         conn.connectTimeout = 5000
         conn.readTimeout = 5000
         conn.requestMethod = "GET"
@@ -589,7 +592,7 @@ class SkyfomVpnService : VpnService() {
         /* Сервер, а если пинг уже замерен — он второй строкой. */
         val full = pingText?.let { "$currentRemark\n$it" } ?: currentRemark
 
-        val builder = i_2.a(this)
+        val builder = Notification.Builder(this, CHANNEL_ID)
             .setContentTitle(getString(R.string.notif_title))
             .setContentText(currentRemark)
             .setStyle(Notification.BigTextStyle().bigText(full))

@@ -1,0 +1,9 @@
+// Stand-in for another library's obfuscated class that app.dispatch only hands values on to. No registry
+// serves it under this name: the bare type and the members that the files call, no behaviour.
+package y0
+
+class c_2 { lateinit var h: c_2; fun d() {} }
+
+class s_2 { var m = 0 }
+
+class z_2 { lateinit var c: z_2; fun postVsyncCallback(callback: z_2) {} }
