@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowVpnService
 import shadows.ShadowTileHost
+import xraycore.Xraycore
 
 /**
  * Plays the Dart side and the Android system around MainActivity under Robolectric, for the start
@@ -51,6 +52,11 @@ class AppHost(port: Int = 0, private val out: (String) -> Unit = {}) {
     private val appTags = setOf("SkyfomBridge", "SkyfomVpn", "VeltraClient", "VeltraBridge", "VeltraGeo", "AppBridge", "XrayCore")
 
     init {
+        // A new process: the service's shared state starts over.
+        SkyfomVpnService.isRunning = false
+        SkyfomVpnService.isConnecting = false
+        SkyfomVpnService.lastRemark = "SKYFOM"
+        Xraycore.stop()
         SkyfomVpnService.pingUrl = "http://127.0.0.1:${server.address.port}/cdn-cgi/trace"
         messenger.listen(MainActivity.STATUS_CHANNEL, object : EventChannel.EventSink {
             override fun success(event: Any?) {
