@@ -13,7 +13,6 @@ import java.util.function.Consumer
 import org.robolectric.Robolectric
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowStatusBarManager
 
 @Implements(StatusBarManager::class)
@@ -47,11 +46,9 @@ class ShadowTileHost : ShadowStatusBarManager() {
             added.remove(component)?.onTileRemoved()
         }
 
-        @Resetter
-        @JvmStatic
-        fun resetTiles() {
+        /** A new device: no tile added. */
+        fun reset() {
             added.clear()
-            reset()
         }
     }
 }

@@ -57,6 +57,7 @@ class AppHost(port: Int = 0, private val out: (String) -> Unit = {}) {
         SkyfomVpnService.isConnecting = false
         SkyfomVpnService.lastRemark = "SKYFOM"
         Xraycore.stop()
+        ShadowTileHost.reset()
         SkyfomVpnService.pingUrl = "http://127.0.0.1:${server.address.port}/cdn-cgi/trace"
         messenger.listen(MainActivity.STATUS_CHANNEL, object : EventChannel.EventSink {
             override fun success(event: Any?) {
@@ -154,12 +155,13 @@ class AppHost(port: Int = 0, private val out: (String) -> Unit = {}) {
         settle()
     }
 
+    /** A tile step (add, click, remove; anything else only looks) and the tile as it then shows. */
     fun tile(main: Boolean, step: String): Tile? {
         val component = ComponentName(app, if (main) SkyfomTileService::class.java else SkyfomPauseTileService::class.java)
         when (step) {
             "add" -> ShadowTileHost.add(component)
             "remove" -> ShadowTileHost.remove(component)
-            else -> ShadowTileHost.added[component]?.onClick()
+            "click" -> ShadowTileHost.added[component]?.onClick()
         }
         settle()
         val service = ShadowTileHost.added[component] ?: return null

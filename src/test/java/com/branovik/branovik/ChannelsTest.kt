@@ -111,7 +111,7 @@ class ChannelsTest {
         host.pass(3100)
         assertEquals(mapOf("status" to "connecting", "detail" to "AWAITING_VPN_CONSENT"), host.statuses.single())
         host.consent(true)
-        assertTrue(host.until { SkyfomVpnService.isRunning })
+        assertTrue(host.until { host.statuses.lastOrNull()?.get("status") == "connected" })
         assertEquals("Skyfom VPN / Home", host.notification())
         assertEquals(listOf("connecting", "connecting", "connected"), host.statuses.map { it["status"] })
 
@@ -119,7 +119,7 @@ class ChannelsTest {
         assertTrue(host.until { host.statuses.last()["status"] == "disconnected" })
         host.statuses.clear()
         host.call(VPN_CHANNEL, "start", start)
-        assertTrue(host.until { SkyfomVpnService.isRunning })
+        assertTrue(host.until { host.statuses.lastOrNull()?.get("status") == "connected" })
         assertEquals(listOf("connecting", "connected"), host.statuses.map { it["status"] })
         host.call(VPN_CHANNEL, "stop")
         host.until { host.service == null }

@@ -37,13 +37,15 @@ class VpnServiceTest {
 
     private fun statuses() = host.statuses.map { listOfNotNull(it["status"], it["detail"]).joinToString(" ") }
 
+    private fun connected() = host.until { statuses().lastOrNull() == "connected" }
+
     private fun logged(text: String) = host.until { lines.any { text in it } }
 
     @Test
     fun startConnectsWithTheNotificationAndSkipsUnknownSplitApps() {
         host.install("org.mail", "Mail")
         start(splitApps = listOf("org.none", "org.mail"))
-        assertTrue(host.until { SkyfomVpnService.isRunning })
+        assertTrue(connected())
         assertEquals(listOf("connecting", "connected"), statuses())
         assertEquals("Skyfom VPN / Home", host.notification())
         assertTrue(logged("Пакет org.none не найден") && logged("Мимо туннеля: 1") && logged("XrayCore: core started"))
@@ -83,14 +85,14 @@ class VpnServiceTest {
     @Test
     fun pingShowsTheDelayOrFailureAndStopDisconnects() {
         start()
-        assertTrue(host.until { SkyfomVpnService.isRunning })
+        assertTrue(connected())
         host.tap(0)
         assertTrue(host.until { host.notification()!!.matches(Regex("Skyfom VPN / Home/Пинг: \\d+ мс")) })
         SkyfomVpnService.pingUrl = "http://127.0.0.1:$deadPort/cdn-cgi/trace"
         host.tap(0)
         assertTrue(host.until { host.notification() == "Skyfom VPN / Home/Пинг не прошёл" })
         host.tap(1)
-        assertTrue(host.until { host.service == null })
+        assertTrue(host.until { host.service == null && statuses().last() == "disconnected" })
         assertEquals(listOf("connecting", "connected", "disconnecting", "disconnected"), statuses())
         assertEquals(false, SkyfomVpnService.isRunning)
         assertTrue(runCatching { Xraycore.verify("", 1000) }.isFailure)
@@ -99,16 +101,16 @@ class VpnServiceTest {
     @Test
     fun exitAndRevokeStopTheCoreAndTheService() {
         start()
-        assertTrue(host.until { SkyfomVpnService.isRunning })
+        assertTrue(connected())
         host.tap(2)
         assertTrue(host.until { host.service == null })
         assertTrue(logged("Выход: туннель снят"))
         assertTrue(runCatching { Xraycore.verify("", 1000) }.isFailure)
         host.statuses.clear()
         start()
-        assertTrue(host.until { SkyfomVpnService.isRunning })
+        assertTrue(connected())
         host.revoke()
-        assertTrue(host.until { host.service == null })
+        assertTrue(host.until { host.service == null && statuses().last() == "disconnected" })
         assertEquals(listOf("connecting", "connected", "disconnecting", "disconnected"), statuses())
     }
 
@@ -121,7 +123,7 @@ class VpnServiceTest {
         assertTrue(lines.contains("activity com.branovik.branovik.MainActivity"))
 
         start()
-        assertTrue(host.until { SkyfomVpnService.isRunning })
+        assertTrue(connected())
         val main = host.tile(main = true, step = "listen")!!
         assertEquals(Tile.STATE_ACTIVE to "Home", main.state to main.label)
         host.tile(main = false, step = "click")
@@ -129,7 +131,7 @@ class VpnServiceTest {
         assertEquals(Tile.STATE_INACTIVE, host.tile(main = false, step = "listen")!!.state)
 
         start()
-        assertTrue(host.until { SkyfomVpnService.isRunning })
+        assertTrue(connected())
         host.tile(main = true, step = "click")
         assertTrue(host.until { host.service == null })
         assertNull(host.tile(main = false, step = "remove"))
