@@ -79,6 +79,7 @@ class AppHost(port: Int = 0, private val out: (String) -> Unit = {}) {
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = Reply(errorCode, errorMessage) }
             override fun notImplemented() { reply = Reply("not implemented", null) }
         })
+        settle()
         val deadline = System.currentTimeMillis() + 30_000
         while (reply == null && System.currentTimeMillis() < deadline) pass(20)
         return reply ?: Reply("no reply", null)
@@ -139,11 +140,15 @@ class AppHost(port: Int = 0, private val out: (String) -> Unit = {}) {
         settle()
     }
 
+    /** Answers the notification-permission request, as the system's dialog does. */
     fun notifications(ok: Boolean) {
+        val request = shadowOf(activity).nextStartedActivityForResult ?: return out("no permission request")
         val permission = Manifest.permission.POST_NOTIFICATIONS
         if (ok) shadowOf(app).grantPermissions(permission) else shadowOf(app).denyPermissions(permission)
         val answer = if (ok) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(24002, arrayOf(permission), intArrayOf(answer))
+        val data = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(permission))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(answer))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data)
         settle()
     }
 
