@@ -52,12 +52,16 @@ class VpnServiceTest {
     }
 
     @Test
-    fun aBlankConfigIsAnError() {
+    fun aBlankOrUnusableConfigIsAnError() {
         SkyfomVpnService.listener = StageListener(host.activity, 0)
         host.app.startService(Intent(host.app, SkyfomVpnService::class.java).setAction(SkyfomVpnService.ACTION_START))
         host.settle()
         assertEquals(listOf("error Нет конфигурации"), statuses())
         assertNull(host.service)
+        host.statuses.clear()
+        host.call(VPN_CHANNEL, "start", mapOf("config" to "{\"outbounds\":[]}"))
+        assertTrue(host.until { host.service == null && statuses().last() == "disconnected" })
+        assertEquals(listOf("connecting", "error config has no outbounds", "disconnecting", "disconnected"), statuses())
     }
 
     @Test
