@@ -7,12 +7,12 @@ class BinaryMessenger {
     private val methodHandlers = HashMap<String, MethodChannel.MethodCallHandler>()
     private val streamHandlers = HashMap<String, EventChannel.StreamHandler>()
 
-    fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
-        if (handler == null) methodHandlers.remove(channel) else methodHandlers[channel] = handler
+    fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler) {
+        methodHandlers[channel] = handler
     }
 
-    fun setStreamHandler(channel: String, handler: EventChannel.StreamHandler?) {
-        if (handler == null) streamHandlers.remove(channel) else streamHandlers[channel] = handler
+    fun setStreamHandler(channel: String, handler: EventChannel.StreamHandler) {
+        streamHandlers[channel] = handler
     }
 
     /** A call from the Dart side: handed to the channel's handler, which answers on reply. */
@@ -32,7 +32,7 @@ class MethodCall(val method: String, val arguments: Any?) {
 }
 
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
-    fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setMethodCallHandler(name, handler)
+    fun setMethodCallHandler(handler: MethodCallHandler) = messenger.setMethodCallHandler(name, handler)
 
     interface MethodCallHandler {
         fun onMethodCall(call: MethodCall, result: Result)
@@ -46,7 +46,7 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
 }
 
 class EventChannel(private val messenger: BinaryMessenger, private val name: String) {
-    fun setStreamHandler(handler: StreamHandler?) = messenger.setStreamHandler(name, handler)
+    fun setStreamHandler(handler: StreamHandler) = messenger.setStreamHandler(name, handler)
 
     interface StreamHandler {
         fun onListen(arguments: Any?, events: EventSink)
