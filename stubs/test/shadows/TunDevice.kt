@@ -37,7 +37,12 @@ class ShadowTunBuilder {
     @Implementation
     fun establish(): ParcelFileDescriptor {
         val device = File.createTempFile("tun", null).apply { deleteOnExit() }
-        return ParcelFileDescriptor.open(device, ParcelFileDescriptor.MODE_READ_WRITE)
+        return ParcelFileDescriptor.open(device, ParcelFileDescriptor.MODE_READ_WRITE).also { last = it }
+    }
+
+    companion object {
+        /** The last descriptor handed out, so that a test can see whether it was closed. */
+        var last: ParcelFileDescriptor? = null
     }
 }
 

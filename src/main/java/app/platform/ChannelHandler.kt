@@ -95,7 +95,7 @@ class ChannelHandler(val activity: MainActivity, val mode: Int) : MethodChannel.
                         }
                         // Fall back to the DRM device id, hex-encoded
                         try {
-                            val drm = MediaDrm(UUID(3991899049L, 8779286775942834415L))
+                            val drm = MediaDrm(UUID(-1301668207276963122L, -6645017420763422227L))
                             val deviceId = drm.getPropertyByteArray("deviceUniqueId")
                             drm.release()
                             // Each byte becomes two lowercase hex digits, e.g. 0x0A, 0xFF gives

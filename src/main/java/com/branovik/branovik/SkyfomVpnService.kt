@@ -169,6 +169,8 @@ class SkyfomVpnService : VpnService() {
         // on a destroyed service.
         disarmHardStop()
         stopTunnel()
+        // The worker finishes the stop queued above and then ends, so no thread outlives the service.
+        worker.shutdown()
         super.onDestroy()
     }
 
@@ -255,6 +257,8 @@ class SkyfomVpnService : VpnService() {
     }
 
     private fun startTunnelBlocking(json: String, remark: String, splitApps: List<String>) {
+        /* fd, ещё не принятый ядром: если подъём сорвётся, закрываем его сами. */
+        var unownedFd: Int? = null
         try {
             val builder = Builder()
                 .setSession(remark)
@@ -315,6 +319,7 @@ class SkyfomVpnService : VpnService() {
             }
 
             /* С этого момента интерфейс поднят. */
+            unownedFd = fd
             established = true
             Log.i(TAG, "Интерфейс поднят, fd=$fd, отдаём ядру Xray ${Xraycore.version()}")
 
@@ -328,8 +333,10 @@ class SkyfomVpnService : VpnService() {
             val cottenDir = File(applicationContext.filesDir, "cottendns").apply { mkdirs() }
             Xraycore.setWorkDir(cottenDir.absolutePath)
 
-            // The core takes the same fd that was detached above, widened to Long.
+            // The core takes the same fd that was detached above, widened to Long, and owns it once
+            // start() returns.
             Xraycore.start(json, fd.toLong())
+            unownedFd = null
 
             /* Повторная проверка после возврата из ядра: отмена пришла во время старта. */
             if (cancelRequested) {
@@ -378,6 +385,7 @@ class SkyfomVpnService : VpnService() {
             Log.i(TAG, "Ядро запущено, туннель активен")
         } catch (t: Throwable) {
             Log.e(TAG, "Не удалось поднять туннель", t)
+            unownedFd?.let { ParcelFileDescriptor.adoptFd(it).close() }
             connecting = false
             isConnecting = false
             emit("error", t.message ?: t.toString())
@@ -532,7 +540,7 @@ class SkyfomVpnService : VpnService() {
         // The time covers connect, TLS, and the wait for the response status. Only HTTP 200 counts
         // as a result, and each phase is limited to 5 s.
         val t0 = System.currentTimeMillis()
-        val code = conn.responseCode
+        val code = try { conn.responseCode } catch (t: Throwable) { conn.disconnect(); throw t }
         val ms = System.currentTimeMillis() - t0
         conn.disconnect()
         if (code == 200) ms else null

@@ -9,6 +9,7 @@ import java.net.ServerSocket
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
+import shadows.ShadowTunBuilder
 import util.Flags
 import xraycore.Xraycore
 
@@ -62,6 +64,7 @@ class VpnServiceTest {
         host.call(VPN_CHANNEL, "start", mapOf("config" to "{\"outbounds\":[]}"))
         assertTrue(host.until { host.service == null && statuses().last() == "disconnected" })
         assertEquals(listOf("connecting", "error config has no outbounds", "disconnecting", "disconnected"), statuses())
+        assertFalse(ShadowTunBuilder.last!!.fileDescriptor.valid())
     }
 
     @Test
