@@ -24,14 +24,12 @@ class AppLabelFunction(
             2 -> {
                 val packageName = input as String
                 val context = target as MainActivity
-                val noValue = MainActivity.NO_VALUE
                 // Returns true for every package name except this app's own.
                 packageName != context.getPackageName()
             }
             else -> {
                 val manager = target as PackageManager
                 val packageName = input as String
-                val noValue = MainActivity.NO_VALUE
                 // Falls back to the package name when the label cannot be resolved.
                 val label = try {
                     // Flags 0 requests no extra data. An unknown package throws and falls back to

@@ -43,7 +43,6 @@ class PingSupplier private constructor(
                 val activity = arg0 as MainActivity
                 val configJson = arg2 as String
                 val result = arg4 as MethodChannel.Result
-                val noValue = MainActivity.NO_VALUE
                 // Measures the delay with the core; -1 signals a failed measurement.
                 val pingResult: Long = try {
                     // The directory is created before setWorkDir. mkdirs returns false when it

@@ -65,11 +65,7 @@ class SwitchRunnable(
                     )
                 }
             }
-            16 -> {
-                val result = target as MethodChannel.Result
-                val noValue = MainActivity.NO_VALUE
-                result.success(java.lang.Boolean.TRUE)
-            }
+            16 -> (target as MethodChannel.Result).success(true)
             17 -> (target as y0.c_2).h.d()
             18 -> (target as y0.s_2).m--
             else -> {

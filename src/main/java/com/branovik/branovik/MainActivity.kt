@@ -175,8 +175,6 @@ class MainActivity : FlutterActivity() {
     }
 
     companion object {
-        const val NO_VALUE = 0
-
         const val LOCALE_CHANNEL = "com.branovik.branovik/locale"
         const val VPN_CHANNEL = "com.branovik.branovik/vpn"
         const val STATUS_CHANNEL = "com.branovik.branovik/status"
