@@ -154,8 +154,7 @@ class BindingFunction(
                 val third = arg4 as String
                 val fourth = arg2 as t85
                 val fifth = arg3 as yt
-                val sixth = input
-                t85.a(first, second, third, fourth, fifth, sixth)
+                t85.a(first, second, third, fourth, fifth, input)
             }
             // The bq0 comes from arg2 and the nx0 from arg3.
             8 -> {
@@ -208,8 +207,7 @@ class BindingFunction(
                 val third = arg4 as wz1
                 val fourth = arg2 as z71
                 val fifth = arg3 as yt
-                val sixth = input
-                z71.a(first, second, third, fourth, fifth, sixth)
+                z71.a(first, second, third, fourth, fifth, input)
             }
             // Both u71 values are passed with arg4 ahead of arg2.
             14 -> {
@@ -227,8 +225,7 @@ class BindingFunction(
                 val third = arg2 as sz1
                 val fourth = arg4 as wz1
                 val fifth = arg3 as sz1
-                val sixth = input
-                z71.a(first, second, third, fourth, fifth, sixth)
+                z71.a(first, second, third, fourth, fifth, input)
             }
         }
     }

@@ -78,37 +78,15 @@ class SwitchFunction1(
             2 -> ah1.a(arg0 as eh1, arg1 as List<*>, arg2 as yg1, arg3 as yt, input as Int)
             3 -> av0.a(arg0 as av0, arg1 as bq0, arg2 as ArrayList<*>, arg3, input as xb5)
             4 -> bd1.a(arg0 as ud1, arg1 as kotlin.jvm.internal.t_2, arg2 as bd1, arg3 as RecyclerView, input as Boolean)
-            5 -> {
-                val first = arg0 as bl1
-                val third = arg2 as wz1
-                val fourth = arg3 as wk1
-                bl1.a(first, arg1 as hl1, third, fourth, input)
-            }
+            5 -> bl1.a(arg0 as bl1, arg1 as hl1, arg2 as wz1, arg3 as wk1, input)
             6 -> cl1.a(arg0 as e31, arg1 as p05, arg2 as wz1, arg3 as DisplayMetrics, input)
             7 -> e71.a(arg0 as e71, arg1 as cd1, arg2 as wz1, arg3 as d71, input)
             8 -> hu0.a(arg0 as Int?, arg1 as bq0, arg2 as String, arg3, input as JSONArray)
             9 -> i51.a(arg0 as i51, arg1 as ng1, arg2 as yt, arg3 as f51, input)
-            10 -> {
-                val first = arg0 as jh1
-                val fourth = arg2 as wz1
-                val third = arg3 as hh1
-                jh1.a(first, arg1 as oh1, third, fourth, input)
-            }
+            10 -> jh1.a(arg0 as jh1, arg1 as oh1, arg3 as hh1, arg2 as wz1, input)
             11 -> n61.a(arg0 as n61, arg1 as a71, arg2 as yt, arg3 as h61, input)
-            12 -> {
-                val first = arg0 as su0
-                val third = arg2 as bq0
-                val fourth = arg3 as String
-                val fifth = input as xb5
-                su0.a(first, arg1, third, fourth, fifth)
-            }
-            else -> {
-                val first = arg0 as u71
-                val second = arg2 as wz1
-                val third = arg1 as g91
-                val fourth = arg3 as z71
-                z71.a(first, second, third, fourth, input)
-            }
+            12 -> su0.a(arg0 as su0, arg1, arg2 as bq0, arg3 as String, input as xb5)
+            else -> z71.a(arg0 as u71, arg2 as wz1, arg1 as g91, arg3 as z71, input)
         }
     }
 }

@@ -65,8 +65,7 @@ class ViewBindingFunction private constructor(
                 val seventh = arg6 as M3.q_2
                 val eighth = arg7 as tv1
                 // Unlike case 0, the input is passed on uncast.
-                val ninth = input
-                z71.a(first, second, third, fourth, fifth, sixth, seventh, eighth, ninth)
+                z71.a(first, second, third, fourth, fifth, sixth, seventh, eighth, input)
             }
         }
     }
