@@ -25,7 +25,8 @@ class PingSupplier private constructor(
     private val caseIndex: Int
 ) : () -> Any? {
     /**
-     * Case 1: arg2 is the config JSON text, and arg1 and arg3 go straight to measureDelay.
+     * Case 1: arg1 is the config JSON text, arg2 the URL and arg3 the timeout; all go straight to
+     * measureDelay.
      */
     constructor(arg0: MainActivity, arg1: String, arg2: String, arg3: Int, arg4: MethodChannel.Result) :
         this(arg0, arg1, arg2, arg3, arg4, 1)
@@ -41,17 +42,16 @@ class PingSupplier private constructor(
             0 -> gz0.a(arg0 as kz0, arg2 as JSONObject, arg3, arg4 as xz1, arg1)
             else -> {
                 val activity = arg0 as MainActivity
-                val configJson = arg2 as String
+                val url = arg2 as String
                 val result = arg4 as MethodChannel.Result
                 // Measures the delay with the core; -1 signals a failed measurement.
                 val pingResult: Long = try {
                     // The directory is created before setWorkDir. mkdirs returns false when it
                     // already exists, which is ignored.
-                    val core = File(activity.getFilesDir(), "cottendns")
-                    core.mkdirs()
-                    val absolutePath = core.getAbsolutePath()
-                    Xraycore.setWorkDir(absolutePath)
-                    Xraycore.measureDelay(arg1, configJson, arg3)
+                    val workDir = File(activity.filesDir, "cottendns")
+                    workDir.mkdirs()
+                    Xraycore.setWorkDir(workDir.absolutePath)
+                    Xraycore.measureDelay(arg1, url, arg3)
                 } catch (e: Throwable) {
                     // Catching Throwable means any failure still yields -1, and a result is always
                     // posted.
