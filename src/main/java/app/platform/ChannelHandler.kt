@@ -1,9 +1,12 @@
 package app.platform
 
+import android.Manifest
 import android.app.LocaleManager
 import android.app.StatusBarManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.drawable.Icon
 import android.media.MediaDrm
 import android.net.VpnService
@@ -16,6 +19,7 @@ import androidx.core.content.ContextCompat
 import app.dispatch.PingSupplier
 import app.dispatch.SwitchRunnable
 import com.branovik.branovik.MainActivity
+import com.branovik.branovik.R
 import com.branovik.branovik.SkyfomPauseTileService
 import com.branovik.branovik.SkyfomTileService
 import com.branovik.branovik.SkyfomVpnService
@@ -37,7 +41,7 @@ class ChannelHandler(val activity: MainActivity, val mode: Int) : MethodChannel.
                 if (call.method == "setLocale") {
                     // A missing code becomes empty, which clears the app locales on API 33+.
                     val code = call.argument<String>("code") ?: ""
-                    val sharedPreferences = activity.getSharedPreferences("FlutterSharedPreferences", 0)
+                    val sharedPreferences = activity.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
                     // On API 33+ the preference is saved only when a LocaleManager was obtained.
                     if (Build.VERSION.SDK_INT >= 33) {
                         val localeManager = activity.getSystemService(LocaleManager::class.java)
@@ -120,11 +124,11 @@ class ChannelHandler(val activity: MainActivity, val mode: Int) : MethodChannel.
                             Validated.runInBackground("xray-ping", PingSupplier(activity, config, url, timeout, result))
                             return
                         }
-                        result.error("no_config", activity.getString(2131624029), null)
+                        result.error("no_config", activity.getString(R.string.notif_error_no_config), null)
                     }
                     "stop" -> {
                         val intent = Intent(activity, SkyfomVpnService::class.java)
-                            .setAction("com.branovik.STOP")
+                            .setAction(SkyfomVpnService.ACTION_STOP)
                         activity.startService(intent)
                         result.success(null)
                     }
@@ -146,13 +150,13 @@ class ChannelHandler(val activity: MainActivity, val mode: Int) : MethodChannel.
                                 if (Build.VERSION.SDK_INT >= 33 &&
                                     ContextCompat.checkSelfPermission(
                                         activity,
-                                        "android.permission.POST_NOTIFICATIONS"
-                                    ) != 0
+                                        Manifest.permission.POST_NOTIFICATIONS
+                                    ) != PackageManager.PERMISSION_GRANTED
                                 ) {
                                     ActivityCompat.requestPermissions(
                                         activity,
-                                        arrayOf("android.permission.POST_NOTIFICATIONS"),
-                                        24002
+                                        arrayOf(Manifest.permission.POST_NOTIFICATIONS),
+                                        MainActivity.REQUEST_POST_NOTIFICATIONS
                                     )
                                 }
                                 activity.startVpn(config)
@@ -160,13 +164,13 @@ class ChannelHandler(val activity: MainActivity, val mode: Int) : MethodChannel.
                                 // VPN consent is still needed: keep the config and ask the user
                                 activity.pendingConfig = config
                                 activity.handler.postDelayed(SwitchRunnable(15, activity), 3000L)
-                                activity.startActivityForResult(prepareIntent, 24001)
+                                activity.startActivityForResult(prepareIntent, MainActivity.REQUEST_VPN_PERMISSION)
                             }
                             // Success means the start was requested, not that the tunnel is up.
                             result.success(null)
                             return
                         }
-                        result.error("no_config", activity.getString(2131624029), null)
+                        result.error("no_config", activity.getString(R.string.notif_error_no_config), null)
                     }
                     "version" -> result.success(Xraycore.version())
                     "isRunning" -> result.success(SkyfomVpnService.isRunning)
@@ -187,7 +191,7 @@ class ChannelHandler(val activity: MainActivity, val mode: Int) : MethodChannel.
                             ApiCompat.requestAddTileService(
                                 statusBarManager,
                                 component,
-                                Icon.createWithResource(activity, 2131165313),
+                                Icon.createWithResource(activity, R.drawable.ic_status),
                                 activity.mainExecutor,
                                 TileRequestCallback(activity, result)
                             )

@@ -105,10 +105,10 @@ class MainActivity : FlutterActivity() {
         // shared slot, so the latest start replaces any earlier listener.
         SkyfomVpnService.listener = StageListener(this, 0)
         val intent = Intent(this, SkyfomVpnService::class.java).apply {
-            action = "com.branovik.START"
-            putExtra("config", config)
-            putExtra("remark", remark)
-            putStringArrayListExtra("splitApps", splitApps)
+            action = SkyfomVpnService.ACTION_START
+            putExtra(SkyfomVpnService.EXTRA_CONFIG, config)
+            putExtra(SkyfomVpnService.EXTRA_REMARK, remark)
+            putStringArrayListExtra(SkyfomVpnService.EXTRA_SPLIT_APPS, splitApps)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent)
@@ -182,7 +182,7 @@ class MainActivity : FlutterActivity() {
         /**
          * Codes not matched here go to the superclass, so they must stay distinct.
          */
-        private const val REQUEST_VPN_PERMISSION = 24001
-        private const val REQUEST_POST_NOTIFICATIONS = 24002
+        const val REQUEST_VPN_PERMISSION = 24001
+        const val REQUEST_POST_NOTIFICATIONS = 24002
     }
 }

@@ -86,7 +86,7 @@ class SkyfomVpnService : VpnService() {
          */
         private val slowToEstablish = setOf("cottendns")
 
-        private const val NOTIFICATION_ID = 1
+        const val NOTIFICATION_ID = 1
         private const val CHANNEL_ID = "skyfom_vpn"
         private const val TAG = "SkyfomVpn"
 
