@@ -25,7 +25,7 @@ class AppLabelFunction(
                 val packageName = input as String
                 val context = target as MainActivity
                 // Returns true for every package name except this app's own.
-                packageName != context.getPackageName()
+                packageName != context.packageName
             }
             else -> {
                 val manager = target as PackageManager

@@ -128,9 +128,9 @@ class MainActivity : FlutterActivity() {
             } else {
                 pm.queryIntentActivities(launcherIntent, 0)
             }
-            val ip = launchable.asSequence().map(IndexedFunction(27))
+            val launchableNames = launchable.asSequence().map(IndexedFunction(27))
 
-            val packageNames = ip.distinct()
+            val packageNames = launchableNames.distinct()
             val notOwn = AppLabelFunction(2, this)
             val apps = packageNames.filter { notOwn(it) as Boolean }.map(AppLabelFunction(3, pm))
 
