@@ -7,9 +7,6 @@ class StageListener(val activity: MainActivity, val mode: Int) : (String, String
      * Forwards every stage and its optional value to the activity's reportResult.
      */
     override fun invoke(stage: String, value: String?) {
-        when (mode) {
-            0 -> activity.reportResult(stage, value)
-            else -> activity.reportResult(stage, value)
-        }
+        activity.reportResult(stage, value)
     }
 }

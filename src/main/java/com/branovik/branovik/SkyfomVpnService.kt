@@ -287,14 +287,14 @@ class SkyfomVpnService : VpnService() {
                 Log.i(TAG, "Мимо туннеля: $splitAdded приложений")
             }
 
-            // When establish() returns null the error is emitted, the service is stopped, the run
-            // block yields null, and the outer elvis returns from the method.
+            // When establish() returns null the error is emitted, the service is stopped, and the
+            // method returns.
             val descriptor = builder.establish() ?: run {
                 /* establish() вернул null — интерфейс не создан. */
                 emit("error", getString(R.string.notif_error_no_descriptor))
                 stopSelf()
-                return@run null
-            } ?: return
+                return
+            }
 
             // detachFd() moves ownership of the raw fd to this code, so the ParcelFileDescriptor
             // no longer closes it. From here it must either be handed to the core or closed
@@ -524,7 +524,7 @@ class SkyfomVpnService : VpnService() {
                 getString(R.string.ping_no_tunnel)
             } else {
                 val ms = measurePingMs()
-                if (ms != null) getString(R.string.ping_result, ms) ?: getString(R.string.ping_failed)
+                if (ms != null) getString(R.string.ping_result, ms)
                 else getString(R.string.ping_failed)
             }
             main.post { refreshNotification() }
